@@ -130,8 +130,8 @@ public class KSync {
                 callback.notice(SYNC_INFO, "此次没有需要同步下载的文件.");
                 return;
             }
-            // One thread per available processor.
-            int pool = Runtime.getRuntime().availableProcessors();
+            // KSyncConfig.pool threads: initConfig sets one per available processor.
+            int pool = KSyncConfig.pool;
             callback.notice(SYNC_INFO, "本次采用" + pool + "个线程下载文件.");
 
             ExecutorService fixedThreadPool = Executors.newFixedThreadPool(pool);
@@ -218,7 +218,7 @@ public class KSync {
                 callback.notice(SYNC_INFO, "文件夹" + folder + "此次没有需要同步上传的文件.");
                 return;
             }
-            int pool = Runtime.getRuntime().availableProcessors();
+            int pool = KSyncConfig.pool;
             callback.notice(SYNC_INFO, "本次采用" + pool + "个线程上传" + fileNames.size() + "个文件.");
             ExecutorService fixedThreadPool = Executors.newFixedThreadPool(pool);
             List<Future> resultList = new ArrayList<Future>();

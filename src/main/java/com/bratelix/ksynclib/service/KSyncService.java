@@ -261,13 +261,6 @@ public class KSyncService {
                 }
             }
         }
-
-        String sql = "select * from org_role";
-        List<Map<String, String>> idList = dao.queryList(sql, null);
-
-        for (Map<String, String> idMap : idList) {
-            callBack.notice(1, "org_role : roleName =  " + idMap.get("roleName") + " - " + idMap.get("enabled"));
-        }
     }
 
     /**
