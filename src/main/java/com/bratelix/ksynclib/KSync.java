@@ -152,6 +152,7 @@ public class KSync {
                 });
                 resultList.add(future);
             }
+            fixedThreadPool.shutdown();
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.notice(SYNC_ERROR, "文件下载错误:" + ex.getMessage());
@@ -242,6 +243,7 @@ public class KSync {
                 });
                 resultList.add(future);
             }
+            fixedThreadPool.shutdown();
         } catch (Exception ex) {
             callback.notice(SYNC_ERROR, "文件上传错误:" + ex.getMessage());
         }

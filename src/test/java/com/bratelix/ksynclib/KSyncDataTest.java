@@ -85,6 +85,23 @@ public class KSyncDataTest extends KSyncTestBase {
     }
 
     @Test
+    public void failedDownloadKeepsRecordingLocalChanges() throws Exception {
+        String triggers = "select count(*) as v from sqlite_master where type='trigger'";
+        String badRow = "{\"petrol_check\":[" + ROW_6.replace("{", "{\"note\":\"新列\",") + "]}";
+        download();
+        serverGets(badRow);
+        download();
+        assertTrue(last(), last().startsWith("80:数据同步错误:"));
+        assertEquals(asList("3"), rows(triggers));
+
+        serve("\"single\"", "\"all\"");
+        serverGets(badRow);
+        download();
+        assertTrue(last(), last().startsWith("80:数据同步错误:"));
+        assertEquals(asList("3"), rows(triggers));
+    }
+
+    @Test
     public void errorsComeThroughTheCallback() throws Exception {
         KSyncConfig.appid = "unknown";
         download();

@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
@@ -12,8 +13,18 @@ import static org.junit.Assert.assertFalse;
 
 public class KSyncFileTest extends KSyncTestBase {
 
+    private final Set<Thread> before = Thread.getAllStackTraces().keySet();
+
     private boolean logged(String prefix) {
         return log.stream().anyMatch(message -> message.startsWith(prefix));
+    }
+
+    /**
+     * The file pools' threads end once their files are done.
+     */
+    private void awaitPoolsEnd() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
     }
 
     @Test
@@ -26,6 +37,7 @@ public class KSyncFileTest extends KSyncTestBase {
         assertEquals(read(new File(data, "files/docs/prices.txt")), read(new File(docs, "prices.txt")));
         assertEquals("本机", read(new File(docs, "rules.txt")));
         assertFalse(log.toString(), log.toString().contains("rules.txt"));
+        awaitPoolsEnd();
     }
 
     @Test
@@ -38,6 +50,7 @@ public class KSyncFileTest extends KSyncTestBase {
         await(() -> logged("1:文件2026-02.txt上传完成"));
         assertEquals("二月检查报告", read(new File(data, "files/reports/2026-02.txt")));
         assertEquals("一月检查报告\n", read(new File(data, "files/reports/2026-01.txt")));
+        awaitPoolsEnd();
     }
 
     @Test

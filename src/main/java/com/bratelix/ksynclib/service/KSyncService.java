@@ -165,52 +165,54 @@ public class KSyncService {
                 // 本地不存在此表,不需要下载
                 continue;
             }
-            String lst = findLastModify(app.getModify_field(), tbl.getTbl_name());
-            int page = 1;
-            while (true) {
-                paraMap.clear();
-                paraMap.put("cmd", "down_data");
-                paraMap.put("tbl", tbl.getTbl_name());
-                paraMap.put("lst", lst);
-                paraMap.put("page", String.valueOf(page));
+            try {
+                String lst = findLastModify(app.getModify_field(), tbl.getTbl_name());
+                int page = 1;
+                while (true) {
+                    paraMap.clear();
+                    paraMap.put("cmd", "down_data");
+                    paraMap.put("tbl", tbl.getTbl_name());
+                    paraMap.put("lst", lst);
+                    paraMap.put("page", String.valueOf(page));
 
-                if (dynicParam != null) {
-                    paraMap.putAll(dynicParam);
-                }
-                // 下载数据
-                long time1 = System.currentTimeMillis();
-                String dataMsg = KOkHttpUtil.httpReq(KOkHttpUtil.ksyncURL, paraMap, null);
-                long time2 = System.currentTimeMillis();
-                callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 请求耗时:" + (time2 - time1) * 1.0 / 1000 + "秒");
+                    if (dynicParam != null) {
+                        paraMap.putAll(dynicParam);
+                    }
+                    // 下载数据
+                    long time1 = System.currentTimeMillis();
+                    String dataMsg = KOkHttpUtil.httpReq(KOkHttpUtil.ksyncURL, paraMap, null);
+                    long time2 = System.currentTimeMillis();
+                    callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 请求耗时:" + (time2 - time1) * 1.0 / 1000 + "秒");
 
-                if (KSyncConfig.isDebug) {
-                    Log.i(KSyncConfig.TAG, "同步表" + tbl.getTbl_name() + ",第" + page + "页数据:" + dataMsg);
-                }
-                // 解析数据
-                List<KMap> dataMap = JSON.parseArray(dataMsg, KMap.class);
-                long time3 = System.currentTimeMillis();
-                if (KSyncConfig.isDebug) {
-                    callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 解析" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time3 - time2) * 1.0 / 1000 + "秒");
-                }
+                    if (KSyncConfig.isDebug) {
+                        Log.i(KSyncConfig.TAG, "同步表" + tbl.getTbl_name() + ",第" + page + "页数据:" + dataMsg);
+                    }
+                    // 解析数据
+                    List<KMap> dataMap = JSON.parseArray(dataMsg, KMap.class);
+                    long time3 = System.currentTimeMillis();
+                    if (KSyncConfig.isDebug) {
+                        callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 解析" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time3 - time2) * 1.0 / 1000 + "秒");
+                    }
 
-                // 存入数据库
-                if (dataMap != null && !dataMap.isEmpty()) {
-                    insertData(app, tbl, dataMap, callBack);
-                }
+                    // 存入数据库
+                    if (dataMap != null && !dataMap.isEmpty()) {
+                        insertData(app, tbl, dataMap, callBack);
+                    }
 
-                if (KSyncConfig.isDebug) {
-                    long time4 = System.currentTimeMillis();
-                    callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 写入" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time4 - time3) * 1.0 / 1000 + "秒");
-                }
+                    if (KSyncConfig.isDebug) {
+                        long time4 = System.currentTimeMillis();
+                        callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 写入" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time4 - time3) * 1.0 / 1000 + "秒");
+                    }
 
-                if (dataMap == null || dataMap.isEmpty() || dataMap.size() < app.getPage_size()) {
-                    break;
+                    if (dataMap == null || dataMap.isEmpty() || dataMap.size() < app.getPage_size()) {
+                        break;
+                    }
+                    page++;
                 }
-                page++;
-            }
-
-            if ("Y".equalsIgnoreCase(tbl.getUpload())) {
-                dao.createTrigger(tbl);
+            } finally {
+                if ("Y".equalsIgnoreCase(tbl.getUpload())) {
+                    dao.createTrigger(tbl);
+                }
             }
         }
     }
@@ -255,9 +257,12 @@ public class KSyncService {
             List<KMap> dataMap = JSON.parseArray(dataObj.getString(tbl.getTbl_name()), KMap.class);
             if (dataMap != null && !dataMap.isEmpty()) {
                 dao.dropTrigger(tbl);
-                insertData(app, tbl, dataMap, callBack);
-                if ("Y".equalsIgnoreCase(tbl.getUpload())) {
-                    dao.createTrigger(tbl);
+                try {
+                    insertData(app, tbl, dataMap, callBack);
+                } finally {
+                    if ("Y".equalsIgnoreCase(tbl.getUpload())) {
+                        dao.createTrigger(tbl);
+                    }
                 }
             }
         }
@@ -279,7 +284,7 @@ public class KSyncService {
 
         //查询修改记录,服务端提交此次下载,在本地有更新 [服务端更新,pad端更新过且未上传服务器] ,pad端以服务器端数据为准,以覆盖的方式
         String sql = "select * from " + tbl.getTbl_name() + " where " + tbl.getPk_name() + " in (select distinct(pkvalue) from " + KSyncDao.KSYNC_MODIFY_TABLENAME + " where tblname='"
-                + tbl.getTbl_name() + "'  and " + app.getEnabled_field() + "= ? )";
+                + tbl.getTbl_name() + "'  and enabled= ? )";
         List<Map<String, String>> modifiedList = dao.queryList(sql, new String[]{"0"});
         Map<String, Map<String, String>> modifiedMap = new HashMap<>();
         if (!modifiedList.isEmpty()) {
