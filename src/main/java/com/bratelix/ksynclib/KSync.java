@@ -140,8 +140,7 @@ public class KSync {
                 Future future = fixedThreadPool.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // Code 1 is SYNC_INFO.
-                        callback.notice(1, "下载文件" + fileName + ".....");
+                        callback.notice(SYNC_INFO, "下载文件" + fileName + ".....");
                         KMap map = new KMap();
                         map.put("cmd", "down_file");
                         map.put("file", fileName);

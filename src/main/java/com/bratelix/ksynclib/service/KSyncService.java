@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bratelix.ksynclib.KCallback;
+import com.bratelix.ksynclib.KSync;
 import com.bratelix.ksynclib.KSyncConfig;
 import com.bratelix.ksynclib.exception.KSyncException;
 import com.bratelix.ksynclib.model.App;
@@ -98,7 +99,7 @@ public class KSyncService {
         int db_version = dao.getDBVersion();
         paraMap.put("cmd", "connecting");
         paraMap.put("dbversion", String.valueOf(db_version));
-        callback.notice(0, String.format("开始同步数据(appid=%s,dbversion=%d)", appid, dao.getDBVersion()));
+        callback.notice(KSync.SYNC_START, String.format("开始同步数据(appid=%s,dbversion=%d)", appid, dao.getDBVersion()));
 
         // 建立连接
         long currentTime = System.currentTimeMillis();
@@ -108,7 +109,7 @@ public class KSyncService {
         if (KSyncConfig.isDebug) {
             Log.i(KSyncConfig.TAG, connectingMsg);
         }
-        callback.notice(2, "Connecting连接耗时" + spendTime * 1.0 / 1000 + "秒");
+        callback.notice(KSync.SYNC_CONNECTING, "Connecting连接耗时" + spendTime * 1.0 / 1000 + "秒");
 
         JSONObject jsonObj = JSON.parseObject(connectingMsg);
         App app = JSON.parseObject(jsonObj.getString("app"), App.class);
@@ -135,12 +136,12 @@ public class KSyncService {
                 if (KSyncConfig.isDebug) {
                     Log.i(KSyncConfig.TAG, tbl.createSQLiteTableSQL());
                 }
-                callback.notice(1, "更新表 " + tbl.getTblName() + " 结构");
+                callback.notice(KSync.SYNC_INFO, "更新表 " + tbl.getTblName() + " 结构");
                 createAndAlterTable(tbl);
             }
 
             dao.setVersion(app.getDbversion());
-            callback.notice(1, "更新后数据库版本号变更为:" + dao.getDBVersion());
+            callback.notice(KSync.SYNC_INFO, "更新后数据库版本号变更为:" + dao.getDBVersion());
         }
         return app;
     }
@@ -157,7 +158,7 @@ public class KSyncService {
     public void tableDataDownByPage(App app, List<Tbl> tblList, Map<String, Object> dynicParam, KCallback callBack) throws Exception {
         KMap paraMap = new KMap();
         List<String> tableNames = getTableNames();
-        callBack.notice(1, "开始数据同步");
+        callBack.notice(KSync.SYNC_INFO, "开始数据同步");
 
         for (Tbl tbl : tblList) {
             dao.dropTrigger(tbl);
@@ -182,7 +183,7 @@ public class KSyncService {
                     long time1 = System.currentTimeMillis();
                     String dataMsg = KOkHttpUtil.httpReq(KOkHttpUtil.ksyncURL, paraMap, null);
                     long time2 = System.currentTimeMillis();
-                    callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 请求耗时:" + (time2 - time1) * 1.0 / 1000 + "秒");
+                    callBack.notice(KSync.SYNC_INFO, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 请求耗时:" + (time2 - time1) * 1.0 / 1000 + "秒");
 
                     if (KSyncConfig.isDebug) {
                         Log.i(KSyncConfig.TAG, "同步表" + tbl.getTbl_name() + ",第" + page + "页数据:" + dataMsg);
@@ -191,7 +192,7 @@ public class KSyncService {
                     List<KMap> dataMap = JSON.parseArray(dataMsg, KMap.class);
                     long time3 = System.currentTimeMillis();
                     if (KSyncConfig.isDebug) {
-                        callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 解析" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time3 - time2) * 1.0 / 1000 + "秒");
+                        callBack.notice(KSync.SYNC_INFO, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 解析" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time3 - time2) * 1.0 / 1000 + "秒");
                     }
 
                     // 存入数据库
@@ -201,7 +202,7 @@ public class KSyncService {
 
                     if (KSyncConfig.isDebug) {
                         long time4 = System.currentTimeMillis();
-                        callBack.notice(1, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 写入" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time4 - time3) * 1.0 / 1000 + "秒");
+                        callBack.notice(KSync.SYNC_INFO, "同步 表: " + tbl.getTbl_name() + " 第 " + page + " 页数据! 写入" + (dataMap == null ? 0 : dataMap.size()) + "条记录,耗时:" + (time4 - time3) * 1.0 / 1000 + "秒");
                     }
 
                     if (dataMap == null || dataMap.isEmpty() || dataMap.size() < app.getPage_size()) {
@@ -229,7 +230,7 @@ public class KSyncService {
     public void tableDataDownOnce(App app, List<Tbl> tblList, Map<String, Object> dynicParam, KCallback callBack) throws Exception {
         KMap paraMap = new KMap();
         List<String> tableNames = getTableNames();
-        callBack.notice(1, "开始数据同步...");
+        callBack.notice(KSync.SYNC_INFO, "开始数据同步...");
 
         if (dynicParam != null) {
             paraMap.putAll(dynicParam);
@@ -295,7 +296,7 @@ public class KSyncService {
 
         if (KSyncConfig.isDebug) {
             long time2 = System.currentTimeMillis();
-            callBack.notice(1, "查询 修改记录: " + tbl.getTbl_name() + " 耗时:" + (time2 - time1) * 1.0 / 1000 + "秒");
+            callBack.notice(KSync.SYNC_INFO, "查询 修改记录: " + tbl.getTbl_name() + " 耗时:" + (time2 - time1) * 1.0 / 1000 + "秒");
         }
 
         //插入或者更新数据
@@ -310,7 +311,7 @@ public class KSyncService {
                     String msg = "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " 在PAD端已被删除,本次不接收服务器端数据更新";
                     if (KSyncConfig.isDebug) {
                         android.util.Log.i(KSyncConfig.TAG, msg);
-                        callBack.notice(1, msg);
+                        callBack.notice(KSync.SYNC_INFO, msg);
                     }
                     continue;
                 }
@@ -325,7 +326,7 @@ public class KSyncService {
                                 + JSON.toJSONString(modifiedMap.get(data.getString(tbl.getPk_name()))));
                         android.util.Log.i(KSyncConfig.TAG, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " new value: "
                                 + JSON.toJSONString(data));
-                        callBack.notice(1, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " 服务器与PAD端均修改,PAD更新为服务器端数据,且需记录数据冲突日志;");
+                        callBack.notice(KSync.SYNC_INFO, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " 服务器与PAD端均修改,PAD更新为服务器端数据,且需记录数据冲突日志;");
                     }
                 }
 
@@ -354,7 +355,7 @@ public class KSyncService {
             dao.getDatabase().setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
-            callBack.notice(80, "插入数据错误:" + ex.getMessage());
+            callBack.notice(KSync.SYNC_ERROR, "插入数据错误:" + ex.getMessage());
             throw ex;// 往上层继续抛出
         } finally {
             dao.getDatabase().endTransaction();
@@ -376,13 +377,13 @@ public class KSyncService {
             }
 
             KMap paraMap = new KMap();
-            callBack.notice(1, "正在上传数据...");
+            callBack.notice(KSync.SYNC_INFO, "正在上传数据...");
 
             paraMap.put("cmd", "upload_data");
 
             String responseMsg = KOkHttpUtil.httpReq(KOkHttpUtil.ksyncURL, paraMap, changedData);
 
-            callBack.notice(3, "数据上传完成,处理结果:" + responseMsg);
+            callBack.notice(KSync.SYNC_SUCCESS, "数据上传完成,处理结果:" + responseMsg);
 
             //标记已上传的修改记录
             for (String tblName : uploadData.keySet()) {
@@ -393,7 +394,7 @@ public class KSyncService {
             String sql = "delete from " + KSyncDao.KSYNC_MODIFY_TABLENAME + " where enabled='1' and create_time<datetime('now','-15 day');";
             dao.execSQL(sql);
         } else {
-            callBack.notice(3, "本机没有需要上传的数据");
+            callBack.notice(KSync.SYNC_SUCCESS, "本机没有需要上传的数据");
         }
     }
 }

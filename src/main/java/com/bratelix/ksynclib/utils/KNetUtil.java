@@ -2,6 +2,7 @@ package com.bratelix.ksynclib.utils;
 
 import android.os.Handler;
 
+import com.bratelix.ksynclib.KSync;
 import com.bratelix.ksynclib.KSyncConfig;
 
 import java.io.BufferedReader;
@@ -34,7 +35,7 @@ public class KNetUtil {
 						}
 						// Output lines are discarded unless KSyncConfig.isDebug is set.
 						if (KSyncConfig.isDebug) {
-							handler.sendMessage(handler.obtainMessage(1, s1));
+							handler.sendMessage(handler.obtainMessage(KSync.SYNC_INFO, s1));
 						}
 					}
 					bufferedreader.close();
@@ -42,7 +43,7 @@ public class KNetUtil {
 				} catch (IOException ioexception) {
 					ioexception.printStackTrace();
 					handler.sendMessage(handler
-							.obtainMessage(80, "命令失败,错误原因:"
+							.obtainMessage(KSync.SYNC_ERROR, "命令失败,错误原因:"
 									+ ioexception.getMessage()));
 				}
 			}
