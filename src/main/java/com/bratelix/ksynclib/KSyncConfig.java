@@ -49,10 +49,9 @@ public final class KSyncConfig {
         //获得系统可用内存，保存在MemoryInfo对象上
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         mActivityManager.getMemoryInfo(memoryInfo);
-        long memSize = memoryInfo.availMem;
 
         // 单位KB
-        return memSize / 1024;
+        return memoryInfo.availMem / 1024;
     }
 
 

@@ -42,13 +42,13 @@ public class KSyncDebugActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ksync_activity);
-		textView =(TextView)findViewById(R.id.textView);
-		scrollView = (ScrollView)findViewById(R.id.scView);
+		textView =findViewById(R.id.textView);
+		scrollView = findViewById(R.id.scView);
 		
-		editUrl =(EditText)findViewById(R.id.txtUrl);
+		editUrl =findViewById(R.id.txtUrl);
 		editUrl.setText(KSyncConfig.url);
 		
-		editApp =(EditText)findViewById(R.id.txtApp);
+		editApp =findViewById(R.id.txtApp);
 		editApp.setText(KSyncConfig.appid);
 		
 		findViewById(R.id.btnDown).setOnClickListener(this);

@@ -41,11 +41,11 @@ public class KSyncXJActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.knetwork_sync_activity);
 		
-		tvDownload = (TextView)findViewById(R.id.tv_download);
-		tvUpload =(TextView)findViewById(R.id.tv_upload);
-		tvIP = (TextView)findViewById(R.id.tv_iphost);
-		tvPrograss =(TextView)findViewById(R.id.tv_progressBar_text);
-		tvTitle=(TextView)findViewById(R.id.tv_title);
+		tvDownload = findViewById(R.id.tv_download);
+		tvUpload =findViewById(R.id.tv_upload);
+		tvIP = findViewById(R.id.tv_iphost);
+		tvPrograss =findViewById(R.id.tv_progressBar_text);
+		tvTitle=findViewById(R.id.tv_title);
 		tvDownload.setOnClickListener(this);
 		tvUpload.setOnClickListener(this);
 		tvIP.setText("同步地址:"+KSyncConfig.url);

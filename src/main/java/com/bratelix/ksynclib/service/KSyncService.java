@@ -68,8 +68,7 @@ public class KSyncService {
      */
     private List<String> getTableNames() {
         String sql = "select name from sqlite_master where type='table' order by name";
-        List<String> tables = dao.querySingleField(sql, "name");
-        return tables;
+        return dao.querySingleField(sql, "name");
     }
 
     /**
@@ -310,7 +309,7 @@ public class KSyncService {
                 if (!enabledList.isEmpty()) {
                     String msg = "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " 在PAD端已被删除,本次不接收服务器端数据更新";
                     if (KSyncConfig.isDebug) {
-                        android.util.Log.i(KSyncConfig.TAG, msg);
+                        Log.i(KSyncConfig.TAG, msg);
                         callBack.notice(KSync.SYNC_INFO, msg);
                     }
                     continue;
@@ -320,11 +319,11 @@ public class KSyncService {
                 if (modifiedMap.containsKey(data.getString(tbl.getPk_name()))) {
                     //本地有修改操作,且同时服务器端有此更新,涉及两边都有更新,数据冲突,不好提示,给出log日志,服务端优先
                     if (KSyncConfig.isDebug) {
-                        android.util.Log.i(KSyncConfig.TAG, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name())
+                        Log.i(KSyncConfig.TAG, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name())
                                 + " 服务器与PAD端均修改,PAD更新为服务器端数据,且需记录数据冲突日志;");
-                        android.util.Log.i(KSyncConfig.TAG, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " old value: "
+                        Log.i(KSyncConfig.TAG, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " old value: "
                                 + JSON.toJSONString(modifiedMap.get(data.getString(tbl.getPk_name()))));
-                        android.util.Log.i(KSyncConfig.TAG, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " new value: "
+                        Log.i(KSyncConfig.TAG, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " new value: "
                                 + JSON.toJSONString(data));
                         callBack.notice(KSync.SYNC_INFO, "表" + tbl.getTbl_name() + "主键" + tbl.getPk_name() + "=" + data.getString(tbl.getPk_name()) + " 服务器与PAD端均修改,PAD更新为服务器端数据,且需记录数据冲突日志;");
                     }
@@ -346,8 +345,6 @@ public class KSyncService {
                 sb.deleteCharAt(sb.length() - 1);
                 sb.append(")").append(";");
 
-                if (KSyncConfig.isDebug) {
-                }
                 dao.execSQL(sb.toString(), values.toArray());
                 sb.setLength(0);
             }
