@@ -32,7 +32,7 @@ public class KSyncXJActivity extends Activity implements View.OnClickListener {
 	TextView tvIP = null;
 	TextView tvUpload = null;
 	TextView tvDownload = null;
-	TextView tvPrograss = null;
+	TextView tvProgress = null;
 	TextView tvTitle= null;
 	KHandler handler = new KHandler();
 
@@ -44,7 +44,7 @@ public class KSyncXJActivity extends Activity implements View.OnClickListener {
 		tvDownload = findViewById(R.id.tv_download);
 		tvUpload =findViewById(R.id.tv_upload);
 		tvIP = findViewById(R.id.tv_iphost);
-		tvPrograss =findViewById(R.id.tv_progressBar_text);
+		tvProgress =findViewById(R.id.tv_progressBar_text);
 		tvTitle=findViewById(R.id.tv_title);
 		tvDownload.setOnClickListener(this);
 		tvUpload.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class KSyncXJActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			// Replaces the text rather than appending, so only the latest message is shown. A null
 			// obj is shown as "null".
-			tvPrograss.setText(String.valueOf(msg.obj));
+			tvProgress.setText(String.valueOf(msg.obj));
 		}
 	};
 

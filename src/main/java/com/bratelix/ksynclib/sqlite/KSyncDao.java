@@ -140,38 +140,38 @@ public class KSyncDao {
      */
     public void createTrigger(Tbl tbl) throws SQLException {
         String createTriggerSql;
-        String tblnname = tbl.getTbl_name();
+        String tblName = tbl.getTbl_name();
         // Tables with no primary key name get no triggers. Their changes are never logged, so
         // getChangeData never returns them.
         if (!TextUtils.isEmpty(tbl.getPk_name())) {
             String pkname = tbl.getPk_name();
-            String triggerName = String.format("%s_insert_trigger", tblnname);
+            String triggerName = String.format("%s_insert_trigger", tblName);
             // Each log row stores the table name, the key column name, the new key value, the
             // operation, enabled='0' and the local time. getChangeData selects on enabled='0'.
             createTriggerSql = String.format("CREATE TRIGGER %s_insert_trigger After insert ON %s " +
                             "BEGIN  INSERT INTO %s(tblname, pk,pkvalue,opera,enabled,create_time) VALUES ('%s','%s',new.%s,'insert','0',(datetime('now', 'localtime'))); END;",
-                    tblnname, tblnname, KSYNC_MODIFY_TABLENAME, tblnname, pkname, pkname);
+                    tblName, tblName, KSYNC_MODIFY_TABLENAME, tblName, pkname, pkname);
             // CREATE TRIGGER has no IF NOT EXISTS here and would fail on a duplicate name. The
             // check makes the call repeatable, but an existing trigger is kept unchanged even if
             // the key column has changed.
             if (!triggerIsExist(triggerName)) {
                 database.execSQL(createTriggerSql);
             }
-            triggerName = String.format("%s_update_trigger", tblnname);
+            triggerName = String.format("%s_update_trigger", tblName);
             // Logs the key value after the update. If the key itself changes, only the new value
             // is recorded.
             createTriggerSql = String.format("CREATE TRIGGER %s_update_trigger After update ON %s " +
                             "BEGIN  INSERT INTO %s(tblname, pk,pkvalue,opera,enabled,create_time) VALUES ('%s','%s',new.%s,'update','0',(datetime('now', 'localtime'))); END;",
-                    tblnname, tblnname, KSYNC_MODIFY_TABLENAME, tblnname, pkname, pkname);
+                    tblName, tblName, KSYNC_MODIFY_TABLENAME, tblName, pkname, pkname);
             if (!triggerIsExist(triggerName)) {
                 database.execSQL(createTriggerSql);
             }
             // delete trigger
-            triggerName = String.format("%s_delete_trigger", tblnname);
+            triggerName = String.format("%s_delete_trigger", tblName);
             // After a delete only old.* exists, so the removed key is read from old.
             createTriggerSql = String.format("CREATE TRIGGER %s_delete_trigger After delete ON %s " +
                             "BEGIN  INSERT INTO %s(tblname, pk,pkvalue,opera,enabled,create_time) VALUES ('%s','%s',old.%s,'delete','0',(datetime('now', 'localtime'))); END;",
-                    tblnname, tblnname, KSYNC_MODIFY_TABLENAME, tblnname, pkname, pkname);
+                    tblName, tblName, KSYNC_MODIFY_TABLENAME, tblName, pkname, pkname);
             if (!triggerIsExist(triggerName)) {
                 database.execSQL(createTriggerSql);
             }
@@ -191,18 +191,18 @@ public class KSyncDao {
      * @throws SQLException
      */
     public void dropTrigger(Tbl tbl) throws SQLException {
-        String tblnname = tbl.getTbl_name();
+        String tblName = tbl.getTbl_name();
         // 如果触发器存在,则删除
         String deleteTriggerSql = "DROP TRIGGER  If Exists %s";
-        String triggerName = String.format("%s_insert_trigger", tblnname);
-        String createTriggerSql = String.format(deleteTriggerSql, triggerName);
-        database.execSQL(createTriggerSql);
-        triggerName = String.format("%s_update_trigger", tblnname);
-        createTriggerSql = String.format(deleteTriggerSql, triggerName);
-        database.execSQL(createTriggerSql);
-        triggerName = String.format("%s_delete_trigger", tblnname);
-        createTriggerSql = String.format(deleteTriggerSql, triggerName);
-        database.execSQL(createTriggerSql);
+        String triggerName = String.format("%s_insert_trigger", tblName);
+        String dropTriggerSql = String.format(deleteTriggerSql, triggerName);
+        database.execSQL(dropTriggerSql);
+        triggerName = String.format("%s_update_trigger", tblName);
+        dropTriggerSql = String.format(deleteTriggerSql, triggerName);
+        database.execSQL(dropTriggerSql);
+        triggerName = String.format("%s_delete_trigger", tblName);
+        dropTriggerSql = String.format(deleteTriggerSql, triggerName);
+        database.execSQL(dropTriggerSql);
     }
 
 

@@ -15,16 +15,16 @@ public class KFileDownUtil {
      * 获取文件夹里面已经存在的文件
      *
      * @param path
-     * @param floder
+     * @param folder
      * @return
      */
-    public static List<String> getFolderExistFiles(String path, String floder) {
+    public static List<String> getFolderExistFiles(String path, String folder) {
         // Returns bare file names, not paths. The list is empty when the folder is missing or is
         // not a directory.
         List<String> existsFiles = new ArrayList<>();
-        File crashFile = new File(path, floder);
-        if (crashFile.exists() && crashFile.isDirectory()) {
-            File[] crashFiles = crashFile.listFiles(new FilenameFilter() {
+        File folderFile = new File(path, folder);
+        if (folderFile.exists() && folderFile.isDirectory()) {
+            File[] files = folderFile.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     // Names containing ".tmp" anywhere are skipped, not only as a suffix. For
@@ -32,7 +32,7 @@ public class KFileDownUtil {
                     return !filename.contains(".tmp");
                 }
             });
-            for (File file : crashFiles) {
+            for (File file : files) {
                 existsFiles.add(file.getName());
             }
         }

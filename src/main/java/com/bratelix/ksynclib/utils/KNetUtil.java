@@ -29,13 +29,13 @@ public class KNetUtil {
 							new InputStreamReader(p.getInputStream()), 8192);
 					// Blocks the worker thread until the process closes its output.
 					while (true) {
-						String s1 = bufferedreader.readLine();
-						if (s1 == null) {
+						String line = bufferedreader.readLine();
+						if (line == null) {
 							break;
 						}
 						// Output lines are discarded unless KSyncConfig.isDebug is set.
 						if (KSyncConfig.isDebug) {
-							handler.sendMessage(handler.obtainMessage(KSync.SYNC_INFO, s1));
+							handler.sendMessage(handler.obtainMessage(KSync.SYNC_INFO, line));
 						}
 					}
 					bufferedreader.close();
