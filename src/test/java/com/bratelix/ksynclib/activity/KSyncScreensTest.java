@@ -27,7 +27,7 @@ public class KSyncScreensTest extends KSyncTestBase {
         EditText txtUrl = activity.findViewById(R.id.txtUrl);
         TextView textView = activity.findViewById(R.id.textView);
         assertEquals(KSyncConfig.url, text(txtUrl));
-        assertEquals("demo", text((EditText) activity.findViewById(R.id.txtApp)));
+        assertEquals("demo", text(activity.findViewById(R.id.txtApp)));
 
         activity.findViewById(R.id.btnDown).performClick();
         await(() -> text(textView).contains("同步完成,本次同步耗时"));
